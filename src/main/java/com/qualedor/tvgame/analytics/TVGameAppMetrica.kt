@@ -21,6 +21,8 @@ import org.godotengine.godot.Godot
 import org.godotengine.godot.plugin.GodotPlugin
 import org.godotengine.godot.plugin.UsedByGodot
 
+import org.json.JSONObject
+
 class TVGameAppMetrica(godot: Godot) : GodotPlugin(godot) {
     companion object {
         const val CONSENT = "2026-11-18.1"
@@ -185,11 +187,27 @@ class TVGameAppMetrica(godot: Godot) : GodotPlugin(godot) {
 
     @Synchronized
     @UsedByGodot
-    fun qa_status(): String = "{}"
+    fun qa_status(): String = JSONObject()
+        .put("activated", activated)
+        .put("sendingMayBeEnabled", sendingMayBeEnabled)
+        .put("active", active)
+        .put("foreground", foreground)
+        .put("blocked", blocked)
+        .toString()
 
     @Synchronized
     @UsedByGodot
-    fun qa_flush(): Boolean = false
+    fun qa_flush(): Boolean = try {
+        if (!active) false
+        else {
+            AppMetrica.sendEventsBuffer()
+            true
+        }
+    } catch (_: Throwable) {
+        blocked = true
+        stop_session()
+        false
+    }
 
     override fun onMainResume() {
         foreground = true
